@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform (the IDE that loads the plug-in), written for the stand-in IDE; not the platform.
+package com.intellij.openapi;
+
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform (the IDE that loads the plug-in), written for the stand-in IDE; not the platform.
+package com.intellij.openapi.editor.event;
+
+public interface DocumentListener {
+    default void documentChanged(DocumentEvent event) {
+    }
+}

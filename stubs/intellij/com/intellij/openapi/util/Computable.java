@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform (the IDE that loads the plug-in), written for the stand-in IDE; not the platform.
+package com.intellij.openapi.util;
+
+@FunctionalInterface
+public interface Computable<T> {
+    T compute();
+}
