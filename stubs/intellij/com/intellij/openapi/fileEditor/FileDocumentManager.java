@@ -45,14 +45,16 @@ public final class FileDocumentManager {
         return null;
     }
 
-    /** Writes each document whose text differs from its file, announcing it just before. */
+    /** Writes each document whose text differs from its file, announcing it just before; a deleted file's is dropped. */
     public void saveAllDocuments() {
         var publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(FileDocumentManagerListener.TOPIC);
         try {
             for (var entry : documents.entrySet()) {
                 var path = Path.of(entry.getKey().getPath());
                 var text = entry.getValue().getText();
-                if (!text.equals(Files.readString(path))) {
+                if (!Files.isRegularFile(path)) {
+                    documents.remove(entry.getKey());
+                } else if (!text.equals(Files.readString(path))) {
                     publisher.beforeDocumentSaving(entry.getValue());
                     Files.writeString(path, text);
                 }

@@ -22,10 +22,9 @@ final class LiveMarkup {
     /** Null for well-formed XML, else the parser's message with its line and column. */
     static String parseError(String xamlText) {
         try {
-            var parser = SAXParserFactory.newInstance();
-            parser.setNamespaceAware(true);
-            // DefaultHandler throws on fatal errors without printing them.
-            parser.newSAXParser().parse(new InputSource(new StringReader(xamlText)), new DefaultHandler());
+            // Well-formedness only: namespace bindings are the host's to check. DefaultHandler throws
+            // on fatal errors without printing them.
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xamlText)), new DefaultHandler());
             return null;
         } catch (SAXParseException exception) {
             return exception.getMessage() + " (line " + exception.getLineNumber()
