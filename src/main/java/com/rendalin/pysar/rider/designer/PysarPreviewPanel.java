@@ -426,7 +426,9 @@ final class PysarPreviewPanel extends JPanel {
     }
 
     double currentEffectiveZoom() {
-        int imageWidthPx = nominalPageWidthPx();
+        // With no page yet the width is 0, so effectiveZoom falls back to 1.0 instead of fitting a
+        // 1-pixel page.
+        int imageWidthPx = currentPageWidthPt > 0 ? nominalPageWidthPx() : 0;
         return clampZoom(effectiveZoom(zoomMode, customZoom, imageWidthPx, currentScale, availableWidth()));
     }
 

@@ -163,7 +163,7 @@ class DesignerRulesTest {
         var markup = "<Report><Page><T Text='one'/></Page><Page/></Report>";
         var runner = new PreviewHostRunner();
         try {
-            var slow = CompletableFuture.supplyAsync(() -> runner.render(assembly, report, temp.toFile(), 12, 1, markup, Map.of()));
+            var slow = CompletableFuture.supplyAsync(() -> runner.render(assembly, report, temp.toFile(), 6, 1, markup, Map.of()));
             while (!slow.isDone()) {
                 runner.cancel();
                 Thread.sleep(20);
@@ -196,6 +196,9 @@ class DesignerRulesTest {
         assertEquals(ZoomMode.ACTUAL_SIZE, PysarPreviewPanel.modeForZoom(1.0004));
         assertEquals(ZoomMode.CUSTOM, PysarPreviewPanel.modeForZoom(1.1));
         assertEquals(0.8, PysarPreviewPanel.effectiveZoom(ZoomMode.FIT_WIDTH, 3, 1190, 2.0, 476), 1e-9);
+        var unrendered = new PysarPreviewPanel();
+        unrendered.setSize(600, 400);
+        assertEquals(1.0, unrendered.currentEffectiveZoom(), 1e-9);
         assertEquals(3.0, PysarPreviewEditor.renderScaleFor(1.5, 2.0), 1e-9);
         assertEquals(1.5, PysarPreviewEditor.renderScaleFor(1.5, Double.NaN), 1e-9);
     }
