@@ -48,9 +48,11 @@ public final class ActionManager {
     private static final class Toolbar extends JPanel implements ActionToolbar {
         private final Map<AbstractButton, AnAction> buttons = new LinkedHashMap<>();
         private final Timer updater = new Timer(200, event -> updateButtons());
+        private final String place;
 
         Toolbar(String place, DefaultActionGroup group) {
             super(new FlowLayout(FlowLayout.LEFT, 2, 2));
+            this.place = place;
             for (var action : group.getChildActionsOrStubs()) {
                 if (action instanceof Separator) {
                     add(Box.createRigidArea(new Dimension(8, 8)));
@@ -62,7 +64,7 @@ public final class ActionManager {
                         : new JButton(action.getTemplateText());
                     button.setMargin(new Insets(1, 3, 1, 3));
                     button.addActionListener(event -> {
-                        action.actionPerformed(AnActionEvent.createFromDataContext(place, null, dataId -> null));
+                        action.actionPerformed(newEvent());
                         updateButtons();
                     });
                     buttons.put(button, action);
@@ -71,9 +73,13 @@ public final class ActionManager {
             }
         }
 
+        private AnActionEvent newEvent() {
+            return AnActionEvent.createFromDataContext(place, null, dataId -> null);
+        }
+
         private void updateButtons() {
             buttons.forEach((button, action) -> {
-                var event = AnActionEvent.createFromDataContext("", null, dataId -> null);
+                var event = newEvent();
                 action.update(event);
                 button.setEnabled(event.getPresentation().isEnabled());
                 if (action instanceof ToggleAction toggle) {

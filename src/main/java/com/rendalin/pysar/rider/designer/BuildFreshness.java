@@ -28,9 +28,10 @@ final class BuildFreshness {
                 @Override
                 public FileVisitResult preVisitDirectory(Path directory, BasicFileAttributes attributes) {
                     // Build output is written after the sources, so it never counts as a change.
-                    boolean output = root.relativize(directory).toString().equals("bin")
-                            || root.relativize(directory).toString().equals("obj");
-                    return output ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+                    String relative = root.relativize(directory).toString();
+                    return relative.equals("bin") || relative.equals("obj")
+                            ? FileVisitResult.SKIP_SUBTREE
+                            : FileVisitResult.CONTINUE;
                 }
 
                 @Override

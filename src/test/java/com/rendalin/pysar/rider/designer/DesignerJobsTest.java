@@ -351,13 +351,16 @@ class DesignerJobsTest {
         return Arrays.stream(folders).max(Comparator.comparingLong(File::lastModified)).orElseThrow();
     }
 
+    private static File[] renderedPages(String reportName) {
+        return outputDirectory(reportName).listFiles((folder, name) -> name.endsWith(".png"));
+    }
+
     private static int renders(String reportName) {
-        return outputDirectory(reportName).listFiles((folder, name) -> name.endsWith(".png")).length;
+        return renderedPages(reportName).length;
     }
 
     private static File newestRender(String reportName) {
-        return Arrays.stream(outputDirectory(reportName).listFiles((folder, name) -> name.endsWith(".png")))
-                .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
+        return Arrays.stream(renderedPages(reportName)).max(Comparator.comparingLong(File::lastModified)).orElseThrow();
     }
 
     /** The host draws the names of the overlay files along the bottom of the page. */
