@@ -363,9 +363,11 @@ final class PysarPreviewEditor extends TextEditorWithPreview {
         // Tear down the persistent preview host.
         runner.close();
         panel.hideLoading();
-        // If temp directory creation failed this is the shared system temp directory; deletion is
-        // best effort and failures are ignored.
-        deleteRecursivelyBestEffort(outputDirectory.toPath());
+        // If temp directory creation failed this is the shared system temp directory, which other
+        // programs use, so it is left alone; deletion is best effort and failures are ignored.
+        if (!outputDirectory.equals(new File(System.getProperty("java.io.tmpdir")))) {
+            deleteRecursivelyBestEffort(outputDirectory.toPath());
+        }
         super.dispose();
     }
 

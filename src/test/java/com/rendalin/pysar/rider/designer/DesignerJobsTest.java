@@ -240,6 +240,20 @@ class DesignerJobsTest {
         waitUntil("the host to end", () -> ProcessHandle.current().descendants()
                 .noneMatch(process -> process.info().commandLine().orElse("").contains("PreviewHost")));
         assertFalse(output.exists());
+
+        // A report name too long for a temp folder leaves the editor on the shared temp folder, which closing keeps.
+        var shared = Files.createDirectories(temp.resolve("shared"));
+        var otherProgramsFile = Files.writeString(shared.resolve("other.txt"), "kept");
+        var tmpdir = System.setProperty("java.io.tmpdir", shared.toString());
+        try {
+            var longNamed = write(project, "L".repeat(249) + ".rxaml", report("A"));
+            var longPanel = open(project, longNamed);
+            waitUntil("the page", () -> settled(longPanel) && longPanel.hasTiles());
+            FileEditorManager.getInstance(project).closeFile(longNamed);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+        assertTrue(Files.exists(otherProgramsFile));
     }
 
     /** A .NET project folder named {@code name}; built means its assembly is at its TargetPath, after its sources. */
