@@ -1016,10 +1016,11 @@ final class PysarPreviewPanel extends JPanel {
             double customZoom,
             double availableWidth) {
         if (zoomMode == ZoomMode.FIT_WIDTH) {
-            // Fit width ignores renderScale because the factor comes straight from the image
-            // width. For example, 1190 image pixels into 476 available gives 0.4 screen pixels per
-            // image pixel.
-            return fitWidthFactor(availableWidth, imageWidthPx);
+            // The factor comes straight from the image width, held to the zoom range the tiles
+            // paint at. For example, 1190 image pixels into 476 available gives 0.4 screen pixels
+            // per image pixel.
+            double actualSize = actualSizeFactor(renderScale);
+            return actualSize * clampZoom(fitWidthFactor(availableWidth, imageWidthPx) / actualSize);
         }
         if (zoomMode == ZoomMode.CUSTOM) {
             // At an explicit zoom of 1 one render pixel maps to 1/renderScale screen pixels, so
@@ -1107,9 +1108,11 @@ final class PysarPreviewPanel extends JPanel {
      *  scrollbar; the label becomes multi-line HTML instead. A minimum width keeps it
      *  legible before the viewport has been laid out. */
     private String wrappedStatusHtml(String message) {
-        // Wraps at the viewport width but never narrower than 240 pixels, because the viewport is
-        // 0 wide before its first layout.
-        int width = Math.max(scrollPane.getViewport().getWidth(), STATUS_LABEL_MIN_WIDTH);
+        // Wraps at the viewport width inside the page margins but never narrower than 240 pixels,
+        // because the viewport is 0 wide before its first layout. Swing's HTML draws one CSS px as
+        // 1.3 screen pixels, so the screen width is divided by that.
+        int innerWidth = scrollPane.getViewport().getWidth() - 2 * JBUIScale.scale(PAGE_MARGIN);
+        int width = Math.max((int) (innerWidth / 1.3), STATUS_LABEL_MIN_WIDTH);
         return "<html><body style='width: " + width + "px'>"
                 + escapeHtml(message) + "</body></html>";
     }
