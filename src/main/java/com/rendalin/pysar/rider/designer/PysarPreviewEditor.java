@@ -13,6 +13,7 @@ import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.fileEditor.TextEditorWithPreview;
 import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.JBSplitter;
 import com.intellij.ui.scale.JBUIScale;
@@ -125,8 +126,7 @@ final class PysarPreviewEditor extends TextEditorWithPreview {
     }
 
     private static TextEditor createTextEditor(Project project, VirtualFile file) {
-        var editor = TextEditorProvider.getInstance().createEditor(project, file);
-        return (TextEditor) editor;
+        return (TextEditor) TextEditorProvider.getInstance().createEditor(project, file);
     }
 
     private static File createOutputDirectory(VirtualFile file) {
@@ -216,10 +216,10 @@ final class PysarPreviewEditor extends TextEditorWithPreview {
         // Document text is read under a read action from this pooled thread, giving unsaved edits,
         // not the file on disk.
         String xamlText = ApplicationManager.getApplication().runReadAction(
-            (com.intellij.openapi.util.Computable<String>) () -> documentText(file)
+            (Computable<String>) () -> documentText(file)
         );
         Map<String, String> overlays = ApplicationManager.getApplication().runReadAction(
-            (com.intellij.openapi.util.Computable<Map<String, String>>) this::collectOpenRxamlOverlays
+            (Computable<Map<String, String>>) this::collectOpenRxamlOverlays
         );
 
         // Markup that cannot be parsed is reported here with empty pages, without starting the

@@ -282,7 +282,7 @@ final class PysarPreviewPanel extends JPanel {
                 try {
                     // sysScale may throw on a component that is not shown yet; the code then
                     // assumes a scale of 1.
-                    sysScale = com.intellij.ui.scale.JBUIScale.sysScale(this);
+                    sysScale = JBUIScale.sysScale(this);
                 } catch (Throwable ignored) {
                 }
                 double neededScale = PysarPreviewEditor.renderScaleFor(currentEffectiveZoom(), sysScale);
