@@ -519,14 +519,14 @@ final class PysarPreviewPanel extends JPanel {
         // The 0.001 test also covers a parsed value that the rounded percent comparison would
         // miss.
         if (zoomMode == ZoomMode.FIT_WIDTH
-                && (Math.abs(parsed - current) < 0.001
+                && (Math.abs(parsed - current) < STEP_EPSILON
                 || displayedPercent(parsed) == displayedPercent(current))) {
             syncZoomField();
             return;
         }
         // Retyping 100% while in actual size is a no-op, so the mode does not become CUSTOM and
         // back again.
-        if (zoomMode == ZoomMode.ACTUAL_SIZE && Math.abs(parsed - 1.0) < 0.001) {
+        if (zoomMode == ZoomMode.ACTUAL_SIZE && Math.abs(parsed - 1.0) < STEP_EPSILON) {
             syncZoomField();
             return;
         }
@@ -812,7 +812,7 @@ final class PysarPreviewPanel extends JPanel {
         double zoom = currentEffectiveZoom();
         // Skips restarting the timer when the effective zoom moved by less than 0.001, so repeated
         // resize events that settle on the same fit do not start new renders.
-        if (Math.abs(zoom - lastZoomScheduledForRender) < 0.001) {
+        if (Math.abs(zoom - lastZoomScheduledForRender) < STEP_EPSILON) {
             return;
         }
         lastZoomScheduledForRender = zoom;
@@ -990,7 +990,7 @@ final class PysarPreviewPanel extends JPanel {
         // Page width at 100%: render pixels divided by pixels per point. For example, 1190 px
         // rendered at scale 2.0 gives 595 points, so an available width of 476 gives a fit zoom of
         // 0.8.
-        double widthAt100 = renderScale > 0 ? (double) imageWidthPx / renderScale : (double) imageWidthPx;
+        double widthAt100 = renderScale > 0 ? imageWidthPx / renderScale : imageWidthPx;
         // Before layout or before any page has landed there is no width to fit against, so this
         // falls back to 1.0 rather than dividing by zero.
         if (widthAt100 <= 0 || availableWidth <= 0) {
