@@ -145,8 +145,9 @@ final class PysarPreviewEditor extends TextEditorWithPreview {
         // Snapshot the desired render state on the EDT (where panel zoom/toolbar changes happen): the
         // current page, and a scale in "bitmap pixels per logical point" = zoom × monitor scale.
         int page = panel.currentPage();
-        // Without tiles there is no meaningful panel zoom yet, so the first render uses 1.0.
-        double zoom = panel.hasTiles() ? panel.currentEffectiveZoom() : 1.0;
+        // Before any page has rendered there is no meaningful panel zoom yet, so the first render
+        // uses 1.0.
+        double zoom = panel.hasRenderedOnce() ? panel.currentEffectiveZoom() : 1.0;
         double renderScale = renderScaleFor(zoom, JBUIScale.sysScale(panel));
         var requested = new LatestRenderQueue.RenderKey(page, renderScale, ++renderGeneration);
         var toStart = renderQueue.request(requested);
@@ -276,8 +277,9 @@ final class PysarPreviewEditor extends TextEditorWithPreview {
     }
 
     /**
-     * The bitmap-pixels-per-logical-point scale to render at for the current panel {@code zoom} on a
-     * monitor with the given {@code systemScale}. Pure (no IntelliJ calls) so it is unit-testable.
+     * The bitmap-pixels-per-logical-point scale to render at for the current panel
+     * {@code effectiveZoom} on a monitor with the given {@code systemScaleFactor}. Pure (no IntelliJ
+     * calls) so it is unit-testable.
      */
     static double renderScaleFor(double effectiveZoom, double systemScaleFactor) {
         double zoom = PysarPreviewPanel.clampZoom(effectiveZoom);

@@ -421,7 +421,7 @@ final class PysarPreviewPanel extends JPanel {
         refreshAction.run();
     }
 
-    boolean hasTiles() {
+    boolean hasRenderedOnce() {
         return hasRenderedOnce;
     }
 

@@ -248,7 +248,7 @@ class DesignerJobsTest {
         try {
             var longNamed = write(project, "L".repeat(249) + ".rxaml", report("A"));
             var longPanel = open(project, longNamed);
-            waitUntil("the page", () -> settled(longPanel) && longPanel.hasTiles());
+            waitUntil("the page", () -> settled(longPanel) && longPanel.hasRenderedOnce());
             FileEditorManager.getInstance(project).closeFile(longNamed);
         } finally {
             System.setProperty("java.io.tmpdir", tmpdir);
