@@ -209,11 +209,11 @@ final class ProjectOutput {
         if (direct != null) {
             // TargetFramework is read only to flag Android/iOS; a null result is treated as
             // supported.
-            String framework = parseTargetPath(runMsbuildGetProperty(projectFile, "TargetFramework"));
+            String framework = lastNonBlankLine(runMsbuildGetProperty(projectFile, "TargetFramework"));
             return new AssemblyResolution(resolveBuiltFile(direct), unsupportedFrameworkOrNull(framework));
         }
 
-        String frameworks = parseTargetPath(runMsbuildGetProperty(projectFile, "TargetFrameworks"));
+        String frameworks = lastNonBlankLine(runMsbuildGetProperty(projectFile, "TargetFrameworks"));
         if (frameworks == null) {
             return null;
         }
@@ -347,12 +347,12 @@ final class ProjectOutput {
     }
 
     static File targetPathFromProcessOutput(String processOutput) {
-        String path = parseTargetPath(processOutput);
+        String path = lastNonBlankLine(processOutput);
         return path == null ? null : new File(path);
     }
 
     /** Returns the last non-blank line of the output, trimmed, or {@code null}. */
-    static String parseTargetPath(String output) {
+    static String lastNonBlankLine(String output) {
         if (output == null) {
             return null;
         }

@@ -54,7 +54,7 @@ class DesignerRulesTest {
         assertEquals("net8.0-android34.0", ProjectOutput.unsupportedFrameworkOrNull("net8.0-android34.0"));
         assertNull(ProjectOutput.unsupportedFrameworkOrNull("net8.0-maccatalyst"));
         assertNull(ProjectOutput.unsupportedFrameworkOrNull("netstandard2.1"));
-        assertEquals("/out/a.dll", ProjectOutput.parseTargetPath("warning\r\n/out/a.dll\r\n\r\n"));
+        assertEquals("/out/a.dll", ProjectOutput.lastNonBlankLine("warning\r\n/out/a.dll\r\n\r\n"));
     }
 
     @Test
