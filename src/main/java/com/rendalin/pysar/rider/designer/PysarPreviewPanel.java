@@ -201,7 +201,7 @@ final class PysarPreviewPanel extends JPanel {
         add(layeredPane, BorderLayout.CENTER);
         // Zero the minimum at the root too, so the panel itself can be made smaller.
         setMinimumSize(new Dimension(0, 0));
-        showStatus("Build the project to enable preview.");
+        showStatus(PysarPreviewEditor.RenderDecision.BLOCKING_MESSAGE);
     }
 
     @Override
