@@ -387,7 +387,7 @@ final class PysarPreviewPanel extends JPanel {
     }
 
     /** The width the tiles are drawn at on screen. 0 = nothing drawn. */
-    int renderedIconWidth() {
+    int renderedPageWidth() {
         // TileCanvas.paintComponent draws iff there is a current page; mirror that here.
         if (currentTiles.isEmpty() || contentHolder.getContent() != tileCanvas) {
             return 0;

@@ -84,7 +84,7 @@ class DesignerJobsTest {
         var project = project("Shop", "net8.0", true);
         var panel = open(project, write(project, "Invoice.rxaml", report("Invoice", "Terms")));
 
-        waitUntil("the first page", () -> panel.renderedIconWidth() > 0 && shows(panel, "1 / 2"));
+        waitUntil("the first page", () -> panel.renderedPageWidth() > 0 && shows(panel, "1 / 2"));
         assertEquals(1, renders("Invoice"));
     }
 
@@ -103,12 +103,12 @@ class DesignerJobsTest {
         waitUntil("the build message", () -> settled(unbuilt) && shows(unbuilt, PysarPreviewEditor.RenderDecision.BLOCKING_MESSAGE));
         waitUntil("the platform message", () -> settled(mobile)
                 && shows(mobile, PysarPreviewEditor.RenderDecision.unsupportedPlatformMessage("net8.0-android")));
-        waitUntil("the stale banner", () -> stale.renderedIconWidth() > 0 && stale.isStaleBannerVisible());
+        waitUntil("the stale banner", () -> stale.renderedPageWidth() > 0 && stale.isStaleBannerVisible());
         click(stale, "Dismiss");
         click(stale, "Refresh Preview");
         waitUntil("the render after dismissal", () -> settled(stale));
         assertFalse(stale.isStaleBannerVisible());
-        assertTrue(stale.renderedIconWidth() > 0);
+        assertTrue(stale.renderedPageWidth() > 0);
     }
 
     @Test
@@ -151,12 +151,12 @@ class DesignerJobsTest {
 
         var document = FileDocumentManager.getInstance().getDocument(file);
         document.setText(report("A"));
-        waitUntil("a good render", () -> settled(panel) && panel.renderedIconWidth() > 0);
+        waitUntil("a good render", () -> settled(panel) && panel.renderedPageWidth() > 0);
         document.setText("<Report xmlns=\"https://rendalin.com/pysar\"><x:Text/></Report>");
         waitUntil("the host error banner", () -> panel.isErrorOverlayVisible() && panel.errorBannerText().contains("is not bound"));
         document.setText("<Report xmlns=\"https://rendalin.com/pysar\"><Page>");
         waitUntil("the parse error banner", () -> panel.errorBannerText().contains("(line 1, column"));
-        assertTrue(panel.renderedIconWidth() > 0);
+        assertTrue(panel.renderedPageWidth() > 0);
     }
 
     @Test
@@ -178,17 +178,17 @@ class DesignerJobsTest {
         System.setProperty(SKIP_LICENSE, "true");
         var project = project("Shop", "net8.0", true);
         var panel = open(project, write(project, "Zoom.rxaml", report("A")));
-        waitUntil("the page", () -> settled(panel) && panel.renderedIconWidth() > 0);
+        waitUntil("the page", () -> settled(panel) && panel.renderedPageWidth() > 0);
 
         click(panel, "Actual Size");
-        assertEquals(595, panel.renderedIconWidth(), 1);
+        assertEquals(595, panel.renderedPageWidth(), 1);
         click(panel, "Zoom In");
-        assertEquals(655, panel.renderedIconWidth(), 1);
+        assertEquals(655, panel.renderedPageWidth(), 1);
         waitUntil("the denser render", () -> settled(panel) && ImageIO.read(newestRender("Zoom")).getWidth() == 655);
 
         var zoomField = find(panel, JComboBox.class, combo -> true);
         typeZoom(zoomField, "75%");
-        assertEquals(446, panel.renderedIconWidth(), 1);
+        assertEquals(446, panel.renderedPageWidth(), 1);
         for (var invalid : List.of("", "abc")) {
             typeZoom(zoomField, invalid);
             assertEquals("75%", zoomField.getEditor().getItem());
